@@ -1,5 +1,5 @@
 /*
- * Sends blocking HTTP requests to a fixed base URL and turns every outcome into a Reply. That
+ * Sends blocking HTTP requests to the base URL (system property obvarex.base) and turns every outcome into a Reply. That
  * Reply holds the HTTP status with the parsed JSON body, or status -1 with null when the
  * connection can't be opened or any I/O fails. postJson and getJson each build their own
  * connection, share readReply for decoding and disconnect in finally. Each call can block for up
@@ -14,7 +14,7 @@ import java.net.URL
 
 /** Minimal HTTPS JSON client for the site's API endpoints. */
 object Net {
-    private const val BASE = "https://videosite.example"
+    val BASE: String get() = System.getProperty("obvarex.base", "https://videosite.example")
     /**
      * The device model is cut to 48 characters.
      */

@@ -59,7 +59,7 @@ object PushPoller {
 
   /** ~15 dk sonrası için yoklama alarmı kurar. */
   fun schedule(ctx: Context) {
-    if (Prefs(ctx).isTvCached()) return   // TV: arka plan yoklama yok
+    if (Prefs(ctx).isTvCached) return   // TV: arka plan yoklama yok
     val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     val at = System.currentTimeMillis() + 15 * 60 * 1000
     try {
@@ -71,7 +71,7 @@ object PushPoller {
   private var lastPollAt = 0L
   /** Anlık yoklama ayrı bir Thread'de; force yoksa 2 dakikada birden sık çalışmaz. */
   fun pollNow(ctx: Context, force: Boolean = false) {
-    if (Prefs(ctx).isTvCached()) return
+    if (Prefs(ctx).isTvCached) return
     val now = System.currentTimeMillis()
     if (!force && now - lastPollAt < 2 * 60 * 1000) return
     lastPollAt = now
@@ -108,13 +108,13 @@ object PushPoller {
   fun doPoll(ctx: Context) {
     try {
       val p = Prefs(ctx)
-      if (p.isTvCached()) return
+      if (p.isTvCached) return
       val did = p.deviceId()
       if (System.currentTimeMillis() - p.lastRegisterAt > 24L * 60 * 60 * 1000) {
-        registerDevice(ctx, p.isTvCached())
+        registerDevice(ctx, p.isTvCached)
       }
       val resp = Net.getJson("/api/app/notifications/poll?device_id=$did").json ?: return
-      if (resp.optBoolean("register", false)) { registerDevice(ctx, p.isTvCached()); return }
+      if (resp.optBoolean("register", false)) { registerDevice(ctx, p.isTvCached); return }
       val list = resp.optJSONArray("notifications") ?: return
       for (i in 0 until list.length()) {
         val o = list.optJSONObject(i) ?: continue

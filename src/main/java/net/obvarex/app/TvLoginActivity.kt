@@ -206,7 +206,7 @@ class TvLoginActivity : Activity() {
         stopPolling()
         val tok = b.optString("access_token")
         if (tok.isBlank()) { statusText.setText(R.string.tv_err_generic); return }
-        prefs.setToken(tok)
+        prefs.token = tok
         statusText.setText(R.string.tv_success)
         setResult(Activity.RESULT_OK, Intent().putExtra("token", tok))
         finish()

@@ -16,6 +16,7 @@ class Site : ExternalResource() {
     val server = MockWebServer()
     private val answers = ConcurrentHashMap<String, MockResponse>()
     private val seen = mutableListOf<RecordedRequest>()
+    val base get() = server.url("").toString().removeSuffix("/")
 
     override fun before() {
         server.dispatcher = object : Dispatcher() {
@@ -23,7 +24,7 @@ class Site : ExternalResource() {
                 answers[request.requestUrl!!.encodedPath] ?: MockResponse().setResponseCode(404)
         }
         server.start()
-        System.setProperty("obvarex.base", server.url("").toString().removeSuffix("/"))
+        System.setProperty("obvarex.base", base)
     }
 
     override fun after() = server.shutdown()

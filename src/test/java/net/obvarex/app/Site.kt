@@ -33,12 +33,14 @@ class Site : ExternalResource() {
         answers[path] = MockResponse().setResponseCode(code).setBody(body)
     }
 
-    /** The body of the next request to [path], waiting up to 5 s for it. */
+    /** The JSON body (a GET's query) of the next request to [path], waiting up to 5 s for it. */
     fun take(path: String): JSONObject {
         while (true) {
             seen.firstOrNull { it.path!!.startsWith(path) }?.let {
                 seen.remove(it)
-                return JSONObject(it.body.readUtf8().ifEmpty { "{}" })
+                val url = it.requestUrl!!
+                return if (it.method == "GET") JSONObject(url.queryParameterNames.associateWith(url::queryParameter))
+                else JSONObject(it.body.readUtf8())
             }
             seen += server.takeRequest(5, TimeUnit.SECONDS) ?: throw AssertionError("no request to $path")
         }

@@ -3,6 +3,7 @@ package net.obvarex.app
 import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
+import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -49,6 +50,10 @@ class MainActivityTest {
         assertEquals(1, alarms().size)
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(act).lastRequestedPermission.requestedPermissions.single())
         assertEquals(1, Prefs(app).notifPromptCount)
+        shadowOf(app as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        start()
+        assertEquals(1, Prefs(app).notifPromptCount)
+        shadowOf(app as Application).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         start(); start()
         assertEquals(2, Prefs(app).notifPromptCount)
     }
@@ -92,7 +97,7 @@ class MainActivityTest {
             assertFalse(inside, client.shouldOverrideUrlLoading(act.webView, request(inside)))
         for (outside in listOf("https://other.example/c", "http://not$host/d")) {
             assertTrue(outside, client.shouldOverrideUrlLoading(act.webView, request(outside)))
-            assertEquals(Uri.parse(outside), shadowOf(app as android.app.Application).nextStartedActivity.data)
+            assertEquals(Uri.parse(outside), shadowOf(app as Application).nextStartedActivity.data)
         }
 
         fun popup(url: String): Boolean {
@@ -105,6 +110,6 @@ class MainActivityTest {
         assertTrue(popup("$base/pop"))
         assertEquals("$base/pop", lastUrl(act))
         assertTrue(popup("https://other.example/ad"))
-        assertEquals(Intent.ACTION_VIEW, shadowOf(app as android.app.Application).nextStartedActivity.action)
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app as Application).nextStartedActivity.action)
     }
 }

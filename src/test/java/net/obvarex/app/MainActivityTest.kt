@@ -61,7 +61,7 @@ class MainActivityTest {
     @Test @Config(qualifiers = "television") fun startOnTv() {
         val act = start().get()
         assertTrue(Prefs(app).isTvCached)
-        assertFalse(site.take("/api/app/device/register").has("fcm_token"))
+        assertEquals("tv", site.take("/api/app/device/register").getString("platform"))
         assertTrue(alarms().isEmpty())
         val login = shadowOf(act).nextStartedActivityForResult
         assertEquals(TvLoginActivity::class.java.name, login.intent.component!!.className)

@@ -12,7 +12,6 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import okio.Buffer
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -155,11 +154,8 @@ class PushTest {
         val images = MockWebServer()
         images.useHttps(HandshakeCertificates.Builder().heldCertificate(cert).build().sslSocketFactory(), false)
         val png = Buffer().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it.outputStream()) }
-        images.dispatcher = object : okhttp3.mockwebserver.Dispatcher() {
-            override fun dispatch(request: okhttp3.mockwebserver.RecordedRequest) =
-                if (request.path == "/img.png") MockResponse().setBody(png.clone()) else MockResponse().setResponseCode(404)
-        }
-        images.start()
+        images.enqueue(MockResponse().setBody(png))
+        images.enqueue(MockResponse().setResponseCode(404))
         HttpsURLConnection.setDefaultSSLSocketFactory(HandshakeCertificates.Builder().addTrustedCertificate(cert.certificate).build().sslSocketFactory())
         val https = "https://localhost:${images.port}"
         fun show(fid: Int, data: String, payload: String?) = fcm.onMessageReceived(RemoteMessage(
@@ -170,7 +166,8 @@ class PushTest {
         assertEquals("BigPictureStyle", notifications.getNotification(1).style())
         assertEquals("BigTextStyle", notifications.getNotification(2).style())
         assertEquals("BigTextStyle", notifications.getNotification(3).style())
-        assertEquals(2, images.requestCount)
+        assertEquals("/img.png", images.takeRequest().path)
+        assertEquals("/missing.png", images.takeRequest().path)
         images.shutdown()
     }
 }

@@ -92,8 +92,8 @@ object PushPoller {
       .put("app_version", "2.5.1")
     val ft = if (isTv) null else p.fcmToken
     if (!ft.isNullOrEmpty()) body.put("fcm_token", ft)
-    Net.postJson("/api/app/device/register", body)
-    p.lastRegisterAt = System.currentTimeMillis()
+    if (Net.postJson("/api/app/device/register", body).status in 200..299)
+      p.lastRegisterAt = System.currentTimeMillis()
   }
 
   private fun defaultLang(): String {

@@ -43,6 +43,7 @@ class TvLoginActivity : Activity() {
     private var deviceCode: String? = null
     private var pairExpireAt: Long = 0
     var polling = false
+    private var pairRun = 0   // bumped by stopPolling: a reply to an earlier request is dropped
     val pollTask = Runnable { pollPairStatus() }
 
     // Panels + views, wired in onCreate.
@@ -100,12 +101,15 @@ class TvLoginActivity : Activity() {
 
     fun startPairing() {
         stopPolling()
+        val run = pairRun
+        deviceCode = null
         qrStatus.setText(R.string.tv_working)
         qrImage.setImageBitmap(null)
         qrCodeText.text = "· · · · · ·"
         thread {
             val r = Net.postJson("/api/tv/pair/start", JSONObject().put("device_name", "TV · ${Build.MODEL.take(40)}"))
             ui.post {
+                if (run != pairRun) return@post
                 val b = r.json
                 if (r.status == 200 && b != null) {
                     deviceCode = b.optString("device_code")
@@ -133,10 +137,11 @@ class TvLoginActivity : Activity() {
             startPairing()
             return
         }
+        val run = pairRun
         thread {
             val r = Net.postJson("/api/tv/pair/status", JSONObject().put("device_code", code))
             ui.post {
-                if (!polling) return@post
+                if (!polling || run != pairRun) return@post
                 val b = r.json
                 if (r.status == 200 && b != null && b.optString("status") == "approved") {
                     finishWithToken(b)
@@ -157,6 +162,7 @@ class TvLoginActivity : Activity() {
 
     private fun stopPolling() {
         polling = false
+        pairRun++
         ui.removeCallbacks(pollTask)
     }
 
@@ -213,4 +219,10 @@ class TvLoginActivity : Activity() {
     }
 
     override fun onPause() { stopPolling(); super.onPause() }
+
+    override fun onResume() {
+        super.onResume()
+        if (qrPanel.visibility != View.VISIBLE) return
+        if (deviceCode == null) startPairing() else { polling = true; pollPairStatus() }
+    }
 }

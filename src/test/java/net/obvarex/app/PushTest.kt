@@ -106,6 +106,7 @@ class PushTest {
     @Test fun deviceRegistration() {
         val p = Prefs(app)
         p.fcmToken = "fcm-2"
+        site.answer("/api/app/device/register", 200, "{}")
         Locale.setDefault(Locale.FRANCE)
         PushPoller.registerDevice(app, false)
         val body = site.take("/api/app/device/register")

@@ -29,8 +29,8 @@ class Site : ExternalResource() {
 
     override fun after() = server.shutdown()
 
-    fun answer(path: String, code: Int, body: String) {
-        answers[path] = MockResponse().setResponseCode(code).setBody(body)
+    fun answer(path: String, code: Int, body: String, delayMs: Long = 0) {
+        answers[path] = MockResponse().setResponseCode(code).setBody(body).setHeadersDelay(delayMs, TimeUnit.MILLISECONDS)
     }
 
     /** The JSON body (a GET's query) of the next request to [path], waiting up to 5 s for it. */

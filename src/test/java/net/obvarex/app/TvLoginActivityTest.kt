@@ -85,11 +85,14 @@ class TvLoginActivityTest {
         waitFor(R.id.qrStatus, str(R.string.tv_qr_waiting))
         click(R.id.btnQrBack)
         assertEquals(View.VISIBLE, act.findViewById<View>(R.id.menuPanel).visibility)
+        site.answer("/api/tv/pair/start", 200, """{"device_code":"dc-late","user_code":"LATE00"}""", delayMs = 300)
+        click(R.id.btnQr); click(R.id.btnQrBack)   // the reply comes after the user left
+        Thread.sleep(1000); repeat(3) { nextPoll() }
         click(R.id.btnQr)
         waitFor(R.id.qrStatus, str(R.string.tv_qr_waiting))
         ctl.pause()
         repeat(3) { nextPoll() }
-        assertEquals(3, site.server.requestCount)   // three starts, no status poll
+        assertEquals(4, site.server.requestCount)   // four starts, no status poll
     }
 
     @Test fun emailCode() {

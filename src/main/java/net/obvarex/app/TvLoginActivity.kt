@@ -141,7 +141,7 @@ class TvLoginActivity : Activity() {
         thread {
             val r = Net.postJson("/api/tv/pair/status", JSONObject().put("device_code", code))
             ui.post {
-                if (!polling || run != pairRun) return@post
+                if (run != pairRun) return@post
                 val b = r.json
                 if (r.status == 200 && b != null && b.optString("status") == "approved") {
                     finishWithToken(b)

@@ -27,7 +27,7 @@ object Net {
     data class Reply(val status: Int, val json: JSONObject?)
 
     fun postJson(path: String, body: JSONObject): Reply {
-        val url: HttpURLConnection = try {
+        val conn: HttpURLConnection = try {
             (URL(BASE + path).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 15_000
@@ -40,15 +40,15 @@ object Net {
         } catch (_: Exception) { return Reply(-1, null) }
         return try {
             // The body is written as UTF-8 and the stream is closed before the response is read.
-            url.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-            readReply(url)
+            conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            readReply(conn)
         } catch (_: Exception) {
             Reply(-1, null)
-        } finally { url.disconnect() }
+        } finally { conn.disconnect() }
     }
 
     fun getJson(path: String): Reply {
-        val url: HttpURLConnection = try {
+        val conn: HttpURLConnection = try {
             (URL(BASE + path).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 15_000
@@ -57,14 +57,14 @@ object Net {
                 setRequestProperty("User-Agent", userAgent)
             }
         } catch (_: Exception) { return Reply(-1, null) }
-        return try { readReply(url) } catch (_: Exception) { Reply(-1, null) } finally { url.disconnect() }
+        return try { readReply(conn) } catch (_: Exception) { Reply(-1, null) } finally { conn.disconnect() }
     }
 
-    private fun readReply(url: HttpURLConnection): Reply {
-        val code = url.responseCode
+    private fun readReply(conn: HttpURLConnection): Reply {
+        val code = conn.responseCode
         // Non-2xx bodies come from errorStream, which may be null. In that case the text is empty
         // and json is null, giving for example Reply(404, null).
-        val stream = if (code in 200..299) url.inputStream else url.errorStream
+        val stream = if (code in 200..299) conn.inputStream else conn.errorStream
         val txt = stream?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
         val obj = try { JSONObject(txt) } catch (_: Exception) { null }
         return Reply(code, obj)

@@ -28,7 +28,7 @@ public final class R {
     }
 
     public static final class layout {
-        public static int activity_tv_login = 0x7f070000; // R.layout.activity_tv_login
+        public static int activity_tv_login = 0x7f070000;
         private layout() {}
     }
 

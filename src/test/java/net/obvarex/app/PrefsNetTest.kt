@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.Base64
 
-/** Jobs 13-14: login expiry and the HTTP client. */
+/** Login expiry and the HTTP client. */
 @RunWith(RobolectricTestRunner::class)
 class PrefsNetTest {
     @get:Rule val site = Site()

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.Locale
 import javax.net.ssl.HttpsURLConnection
 
-/** Jobs 8-12: FCM callbacks, the background poll, device registration and notification display. */
+/** FCM callbacks, the background poll, device registration and notification display. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     @get:Rule val site = Site()
